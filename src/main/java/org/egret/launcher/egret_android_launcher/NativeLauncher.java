@@ -23,7 +23,7 @@ public class NativeLauncher {
         System.loadLibrary("launcher");
     }
     String gameUrl="";
-    private String baseUrl="https://cloud.egret.com";
+    private String baseUrl=System.getProperty("launcher.baseUrl","https://cloud.egret.com");
     private final String configAssetName="egret.mc";
     private final String infoUrl = this.baseUrl+"/microclient/api/public/pubGetInfo";
     private final String versionKey="version";
@@ -329,6 +329,7 @@ public class NativeLauncher {
                 editor.putString(this.gameUrlKey,this.gameUrl);
                 editor.commit();
                 this.runtimeLoaded = true;
+                this.updateLoadingProgress(100,100);
                 this.resumeWebView();
             }
             else {

@@ -1,0 +1,22 @@
+package org.egret.launcher.egret_android_launcher;
+
+// Shows a page in the launcher's web view: the welcome page, or the startup page after a failure.
+final class ErrorReportTask implements Runnable {
+
+    final NativeLauncher launcher;
+    final String url;
+    final NativeLauncher owner;
+
+    ErrorReportTask(NativeLauncher launcher, String url, NativeLauncher thisObj)
+    {
+        this.launcher = launcher;
+        this.url = url;
+        this.owner = thisObj;
+    }
+
+    @Override
+    public void run()
+    {
+        this.launcher.webView.loadUrl(this.url);
+    }
+}
