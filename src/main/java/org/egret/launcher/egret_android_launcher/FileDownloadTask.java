@@ -32,16 +32,15 @@ final class FileDownloadTask implements Runnable {
         {
             HttpURLConnection connection = (HttpURLConnection)new URL(this.url).openConnection();
             connection.setConnectTimeout(5000);
-            InputStream is = connection.getInputStream();
-            OutputStream os = new FileOutputStream(path);
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = is.read(buffer)) != -1)
+            try (InputStream is = connection.getInputStream(); OutputStream os = new FileOutputStream(path))
             {
-                os.write(buffer, 0, length);
+                byte[] buffer = new byte[4096];
+                int length;
+                while ((length = is.read(buffer)) != -1)
+                {
+                    os.write(buffer, 0, length);
+                }
             }
-            os.close();
-            is.close();
         }
         catch (Exception ex)
         {
