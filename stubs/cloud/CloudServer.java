@@ -49,12 +49,17 @@ public class CloudServer {
 
     public static CloudServer start(int port, Path configFile) throws IOException
     {
+        return new CloudServer(port, load(configFile), configFile.toAbsolutePath().getParent());
+    }
+
+    public static Properties load(Path configFile) throws IOException
+    {
         Properties config = new Properties();
         try (Reader reader = Files.newBufferedReader(configFile))
         {
             config.load(reader);
         }
-        return new CloudServer(port, config, configFile.toAbsolutePath().getParent());
+        return config;
     }
 
     public static void main(String[] args) throws IOException

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
-
 import org.junit.Test;
 
 public class GameTest extends LauncherTestBase {
@@ -52,8 +49,7 @@ public class GameTest extends LauncherTestBase {
         this.launcher.setExternalInterface("bad|name", message -> { });
         this.launcher.setExternalInterface("@egretGameStarted", message -> { });
         this.launcher.setExternalInterface("toApp", message -> { });
-        shadowOf(this.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        this.controller.get().onRequestPermissionsResult(1110, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        this.permit();
         this.waitForEvent("gameStarted 100");
         this.launcher.callExternalInterface("toGame", "hello");
         String printed = this.printed();

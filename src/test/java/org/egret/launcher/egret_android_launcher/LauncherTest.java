@@ -40,8 +40,8 @@ public class LauncherTest extends LauncherTestBase {
         this.open(false);
         ShadowActivity.PermissionsRequest request = shadowOf(this.controller.get()).getLastRequestedPermission();
         assertEquals(1110, request.requestCode);
-        shadowOf(this.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        this.controller.get().onRequestPermissionsResult(1110, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        this.permit();
         this.waitForEvent("gameStarted 100");
         assertEquals("requestingRuntime 0", this.events().get(0));
         assertTrue(this.events().contains("loadingRuntime 100"));

@@ -5,13 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.io.Reader;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class LauncherTestBase {
 
-    final Properties config = new Properties();
+    Properties config;
     CloudServer cloud;
     ActivityController<NativeActivity> controller;
     NativeLauncher launcher;
@@ -44,10 +43,7 @@ public abstract class LauncherTestBase {
     @Before
     public void setUpLauncher() throws Exception
     {
-        try (Reader reader = Files.newBufferedReader(Path.of("stubs/cloud/cloud.properties")))
-        {
-            this.config.load(reader);
-        }
+        this.config = CloudServer.load(Path.of("stubs/cloud/cloud.properties"));
         // NativeLoader keeps its first context for the app's life; each test is a new app
         for (String name : new String[]{"appContext", "assetPrefix"})
         {
@@ -96,6 +92,13 @@ public abstract class LauncherTestBase {
     {
         this.app().getSharedPreferences("LauncherData", 0).edit().putString("version", version)
                 .putString("gameVersion", gameVersion).putString("gameUrl", gameUrl).commit();
+    }
+
+    // The user grants the storage permission that the app asked for.
+    void permit()
+    {
+        shadowOf(this.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        this.controller.get().onRequestPermissionsResult(1110, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     void waitFor(BooleanSupplier condition)
