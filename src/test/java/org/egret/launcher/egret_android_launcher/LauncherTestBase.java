@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -39,6 +40,7 @@ public abstract class LauncherTestBase {
     NativeLauncher launcher;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final PrintStream stdout = System.out;
+    private Set<Thread> threadsBefore;
 
     @Before
     public void setUpLauncher() throws Exception
@@ -52,12 +54,27 @@ public abstract class LauncherTestBase {
             field.set(null, null);
         }
         System.setOut(new PrintStream(this.printed, true));
+        this.threadsBefore = Thread.getAllStackTraces().keySet();
     }
 
     @After
-    public void tearDownLauncher()
+    public void tearDownLauncher() throws InterruptedException
     {
         System.setOut(this.stdout);
+        // the app's worker threads (and those they start) end here, so that none reports to the next test's app
+        for (boolean waited = true; waited; )
+        {
+            waited = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+            {
+                if (!this.threadsBefore.contains(thread) && thread.getName().startsWith("Thread-"))
+                {
+                    thread.join(10000);
+                    assertTrue("still running: " + thread, !thread.isAlive());
+                    waited = true;
+                }
+            }
+        }
         if (this.cloud != null)
         {
             this.cloud.stop();
