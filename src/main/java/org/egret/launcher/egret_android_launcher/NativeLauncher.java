@@ -220,7 +220,7 @@ public class NativeLauncher {
         }
     }
 
-    void checkRuntime(String infoJson,int state,NativeCallback callback,NativeLauncher thisObj) {
+    void checkRuntime(String infoJson,int state,NativeCallback callback,NativeLauncher owner) {
         boolean succ = this.parseConfig(infoJson);
         if (succ)
         {
@@ -230,7 +230,7 @@ public class NativeLauncher {
             if(this.nativeMode)
             {
                 NativeActivity activity = (NativeActivity)this.context;
-                activity.runOnUiThread(new UiStartTask(this,thisObj));
+                activity.runOnUiThread(new WebGameStartTask(this,owner));
                 this.runtimeSession = new RuntimeSession("Launcher",args,this.context);
                 return;
             }
@@ -262,8 +262,8 @@ public class NativeLauncher {
                     return;
                 }
                 NativeLoader.setAssetInfo(this.runtimeVersion,NativeLoader.getCpuAbi());
-                NativeCallback dexCallback = new VersionCheckCallback(this);
-                NativeCallback soCallback = new JarLoadCallback(this);
+                NativeCallback dexCallback = new RuntimeFileCallback(this);
+                NativeCallback soCallback = new LibraryLoadCallback(this);
                 NativeLoader.loadResource(this.jarUrl,"egret-dex.jar",dexCallback,true);
                 String libUrl = "";
                 String cpuAbi = NativeLoader.getCpuAbi();
@@ -461,9 +461,9 @@ public class NativeLauncher {
     {
         String startName=this.closeLoadingViewAutomatically==1?"@egretGameStarted":"@egretCustomGameStarted";
 
-        PlayerLauncher.registerInterface(startName,new GameCallbackHandler(this));
+        PlayerLauncher.registerInterface(startName,new GameStartedHandler(this));
         NativeActivity activity = (NativeActivity)this.context;
-        activity.runOnUiThread(new ErrorReportTask(this,welcomeUrl,this));
+        activity.runOnUiThread(new PageLoadTask(this,welcomeUrl,this));
     }
 
     final void hideLoadingView()

@@ -5,10 +5,10 @@ class RequestCallback implements NativeCallback
     final NativeLauncher launcher;
     final NativeLauncher owner;
 
-    RequestCallback(NativeLauncher launcher, NativeLauncher thisObj)
+    RequestCallback(NativeLauncher launcher, NativeLauncher owner)
     {
         this.launcher = launcher;
-        this.owner = thisObj;
+        this.owner = owner;
     }
 
     @Override

@@ -1,17 +1,17 @@
 package org.egret.launcher.egret_android_launcher;
 
 // Shows a page in the launcher's web view: the welcome page, or the startup page after a failure.
-final class ErrorReportTask implements Runnable {
+final class PageLoadTask implements Runnable {
 
     final NativeLauncher launcher;
     final String url;
     final NativeLauncher owner;
 
-    ErrorReportTask(NativeLauncher launcher, String url, NativeLauncher thisObj)
+    PageLoadTask(NativeLauncher launcher, String url, NativeLauncher owner)
     {
         this.launcher = launcher;
         this.url = url;
-        this.owner = thisObj;
+        this.owner = owner;
     }
 
     @Override

@@ -3,11 +3,11 @@ package org.egret.launcher.egret_android_launcher;
 import org.egret.runtime.launcherInterface.INativePlayer;
 
 // Called by the game when it has started.
-final class GameCallbackHandler implements INativePlayer.INativeInterface {
+final class GameStartedHandler implements INativePlayer.INativeInterface {
 
     final NativeLauncher launcher;
 
-    GameCallbackHandler(NativeLauncher launcher)
+    GameStartedHandler(NativeLauncher launcher)
     {
         this.launcher = launcher;
     }

@@ -1,17 +1,17 @@
 package org.egret.launcher.egret_android_launcher;
 
-// Tells the launcher whether the dex jar loaded; the launcher tells the files apart by "jar" in the name.
-class VersionCheckCallback implements NativeCallback
+// Tells the launcher whether a runtime file loaded, by default the dex jar; the launcher tells the files apart by "jar" in the name.
+class RuntimeFileCallback implements NativeCallback
 {
     final NativeLauncher launcher;
     final String fileName;
 
-    VersionCheckCallback(NativeLauncher launcher)
+    RuntimeFileCallback(NativeLauncher launcher)
     {
         this(launcher, "egret-dex.jar");
     }
 
-    VersionCheckCallback(NativeLauncher launcher, String fileName)
+    RuntimeFileCallback(NativeLauncher launcher, String fileName)
     {
         this.launcher = launcher;
         this.fileName = fileName;

@@ -1,15 +1,15 @@
 package org.egret.launcher.egret_android_launcher;
 
 // Web-game mode: the game runs in the launcher's web view.
-final class UiStartTask implements Runnable {
+final class WebGameStartTask implements Runnable {
 
     final NativeLauncher launcher;
     final NativeLauncher owner;
 
-    UiStartTask(NativeLauncher launcher, NativeLauncher thisObj)
+    WebGameStartTask(NativeLauncher launcher, NativeLauncher owner)
     {
         this.launcher = launcher;
-        this.owner = thisObj;
+        this.owner = owner;
     }
 
     @Override

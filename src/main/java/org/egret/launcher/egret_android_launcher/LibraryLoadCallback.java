@@ -1,9 +1,9 @@
 package org.egret.launcher.egret_android_launcher;
 
 // Tells the launcher whether the native library loaded.
-class JarLoadCallback extends VersionCheckCallback
+class LibraryLoadCallback extends RuntimeFileCallback
 {
-    JarLoadCallback(NativeLauncher launcher)
+    LibraryLoadCallback(NativeLauncher launcher)
     {
         super(launcher, "libegret.so");
     }
