@@ -84,8 +84,8 @@ public class NativeLauncher {
         {
             splashView = new ImageView(this.context);
             splashView.setBackgroundResource(splashRes);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-            NativeLauncher.this.container.addView(splashView,params);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            this.container.addView(splashView,params);
             this.splashDuration = durationMillis;
             if(this.splashDuration<=0)this.splashDuration = 0;
             if(this.splashDuration>0)this.hideSplashDelayed(this.splashDuration);
@@ -130,7 +130,7 @@ public class NativeLauncher {
         else
         {
             PackageManager pm = this.context.getPackageManager();
-            int permitstate = pm.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", this.context.getPackageName());
+            int permitstate = pm.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this.context.getPackageName());
             if (permitstate != PackageManager.PERMISSION_GRANTED)
             {
                 LauncherUtil.showMessage("No permission to write files");
@@ -184,7 +184,7 @@ public class NativeLauncher {
     {
         if(!runtimeLoaded)
         {
-            Log.e(NativeLauncher.this.logTag, "runtime is not loaded");
+            Log.e(logTag, "runtime is not loaded");
             return;
         }
         this.registerLoadFailure();
@@ -381,13 +381,13 @@ public class NativeLauncher {
 
     private boolean parseConfig(String infoJson)
     {
-        boolean succe=true;
+        boolean success=true;
         try {
             JSONObject obj = new JSONObject(infoJson);
             String ret=obj.getString("ret");
-            if(ret.equals("1")==false)
+            if(!ret.equals("1"))
             {
-                return succe;
+                return success;
             }
             if(obj.has("token"))
             {
@@ -403,12 +403,9 @@ public class NativeLauncher {
                 this.cacheClearFlag = 1;
             }
 
-            String cpuAbi = this.resolveUrl(data.getString("armeabi"));
-            this.armeabiUrl = cpuAbi;
-            cpuAbi = this.resolveUrl(data.getString("v7a"));
-            this.v7aUrl = cpuAbi;
-            cpuAbi = this.resolveUrl(data.getString("x86"));
-            this.x86Url = cpuAbi;
+            this.armeabiUrl = this.resolveUrl(data.getString("armeabi"));
+            this.v7aUrl = this.resolveUrl(data.getString("v7a"));
+            this.x86Url = this.resolveUrl(data.getString("x86"));
             this.jarUrl = this.resolveUrl(data.getString("jar"));
             this.gameWelcomeUrl = data.getString("gameWelcomeUrl");
             this.nativeMode = (data.getInt("mode")!=1);
@@ -421,9 +418,9 @@ public class NativeLauncher {
         catch (Exception ex)
         {
             ex.printStackTrace();
-            succe=false;
+            success=false;
         }
-        return succe;
+        return success;
     }
 
 
@@ -443,9 +440,9 @@ public class NativeLauncher {
         this.showSplash(splashRes,durationMillis);
     }
 
-    public void createGame(String gameUrl, int memSize, boolean waitDebugger, String nativeRender)
+    public void createGame(String gameUrl, int cacheFlag, boolean waitDebugger, String nativeRender)
     {
-        this.gameEngine = new PlayerLauncher(this.context,gameUrl, memSize, this.container, waitDebugger,
+        this.gameEngine = new PlayerLauncher(this.context,gameUrl, cacheFlag, this.container, waitDebugger,
                 this.frameworkVersion,this.logLevel,nativeRender,this.gameVersion);
     }
 
