@@ -15,15 +15,14 @@ final class DexInjector {
 	
 	// Adds the given dex files (and optionally a native library directory) to the loader's path list,
 	// then checks that the requested class can be loaded.
-	static boolean injectDex(ClassLoader loader, List dexList, File optimizedDirectory, String soPath, String className)
+	static boolean injectDex(ClassLoader loader, List<File> dexList, File optimizedDirectory, String soPath, String className)
     {
         try
         {        	
-            Field pathListFile = DexReflector.findField(loader, "pathList");
-            Object pathListObj = pathListFile.get(loader);
-            List<File> files = (List<File>) dexList;
+            Field pathListField = DexReflector.findField(loader, "pathList");
+            Object pathListObj = pathListField.get(loader);
             ArrayList<IOException> suppressedExceptions = new ArrayList<IOException>();
-            Object[] dexElements = makeDexElements(pathListObj, new ArrayList<File>(files), optimizedDirectory, suppressedExceptions, loader);
+            Object[] dexElements = makeDexElements(pathListObj, new ArrayList<File>(dexList), optimizedDirectory, suppressedExceptions, loader);
             DexReflector.setField(pathListObj, "dexElements", dexElements);
             if (!TextUtils.isEmpty(soPath)) {
             	DexReflector.setListField(pathListObj, "nativeLibraryDirectories", DexReflector.toList(soPath));

@@ -34,7 +34,7 @@ final class HttpPostTask implements Runnable {
             byte[] bs = this.body.getBytes();
             os.write(bs);
             int code = connection.getResponseCode();
-            if (code == 200)
+            if (code == HttpURLConnection.HTTP_OK)
             {
                 InputStream is = connection.getInputStream();
                 String info = NativeLoader.readAllText(is);

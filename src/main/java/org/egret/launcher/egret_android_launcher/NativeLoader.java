@@ -68,8 +68,7 @@ public class NativeLoader {
         }
         if(checkAssets)
         {
-            String assetPath = "";
-            assetPath = NativeLoader.assetPrefix+"_";
+            String assetPath = NativeLoader.assetPrefix+"_";
             if (fileName.endsWith(".jar"))
             {
                 assetPath += "egret-dex.jar";
@@ -164,7 +163,7 @@ public class NativeLoader {
             dir.mkdirs();
             isCopy=false;
         }
-        if(isCopy==true)
+        if(isCopy)
         {
             try {
                 if ((new File(filename)).exists())
@@ -287,16 +286,16 @@ public class NativeLoader {
     public static String getCpuAbi()
     {
         String[] cpuAbis;
-        if (android.os.Build.VERSION.SDK_INT >= 21)
-            cpuAbis = android.os.Build.SUPPORTED_ABIS;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            cpuAbis = Build.SUPPORTED_ABIS;
         else
-            cpuAbis = new String[] { android.os.Build.CPU_ABI, android.os.Build.CPU_ABI2 };
-        for (String card : cpuAbis)
+            cpuAbis = new String[] { Build.CPU_ABI, Build.CPU_ABI2 };
+        for (String abi : cpuAbis)
         {
-            if (card.equals("armeabi-v7a"))
-                return card;
-            else if (card.equals("x86"))
-                return card;
+            if (abi.equals("armeabi-v7a"))
+                return abi;
+            else if (abi.equals("x86"))
+                return abi;
         }
 
         return "armeabi";

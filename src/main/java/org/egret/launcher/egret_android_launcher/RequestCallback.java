@@ -15,7 +15,7 @@ class RequestCallback implements NativeCallback
     public void onCallback(String result, int state) {
         NativeActivity activity = (NativeActivity)this.launcher.context;
         NativeCallback cb = activity.getLauncherCallback();
-        if(result=="" && state == 2)
+        if(result.isEmpty() && state == 2)
         {
             cb.onCallback(NativeLauncher.RetryRequestingRuntime,state);
         }
