@@ -26,7 +26,7 @@ public class PlayerLauncher {
     {
         View gameView = new View(context);
         gameView.setBackgroundColor(Color.rgb(0x2e, 0x7d, 0x32));
-        container.addView(gameView, 0, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(gameView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         print("start " + gameUrl + " cache flag " + cacheFlag + " native render " + nativeRender + " game version " + gameVersion);
         new Thread(() -> {
             try
