@@ -19,7 +19,6 @@ import org.egret.runtime.launcherInterface.INativePlayer;
 public class PlayerLauncher {
 
     private static final Map<String, INativePlayer.INativeInterface> interfaces = new ConcurrentHashMap<>();
-    private String state = "running";
 
     public PlayerLauncher(Context context, String gameUrl, int cacheFlag, FrameLayout container, boolean waitDebugger,
                           String frameworkVersion, int logLevel, String nativeRender, String gameVersion)
@@ -83,8 +82,7 @@ public class PlayerLauncher {
 
     private void setState(String state)
     {
-        this.state = state;
-        print("state " + this.state);
+        print("state " + state);
     }
 
     private static void print(String message)
