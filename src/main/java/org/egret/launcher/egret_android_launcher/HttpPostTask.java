@@ -28,11 +28,12 @@ final class HttpPostTask implements Runnable {
             connection.setConnectTimeout(5000);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("Content-Length", this.body.length() + "");
+            byte[] bs = this.body.getBytes();
+            connection.setRequestProperty("Content-Length", bs.length + "");
             connection.setDoOutput(true);
             OutputStream os = connection.getOutputStream();
-            byte[] bs = this.body.getBytes();
             os.write(bs);
+            os.close();
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK)
             {
@@ -42,10 +43,11 @@ final class HttpPostTask implements Runnable {
             }
             else
             {
-                InputStream is = connection.getInputStream();
+                InputStream is = connection.getErrorStream();
                 String info = NativeLoader.readAllText(is);
                 this.callback.onCallback(info, 1);
             }
+            connection.disconnect();
 
         }
         catch (Exception ex)

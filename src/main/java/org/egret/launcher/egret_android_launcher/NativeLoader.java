@@ -103,7 +103,7 @@ public class NativeLoader {
         new Thread(task).start();
     }
 
-    static String readAllText(InputStream is)
+    static String readAllText(InputStream is) throws IOException
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int len = 0;
@@ -115,6 +115,7 @@ public class NativeLoader {
         catch (IOException ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
         return new String(bos.toByteArray());
     }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import cloud.CloudServer;
+
+import java.nio.file.Path;
+
 import org.junit.Test;
 
 public class ConfigCheckTest extends LauncherTestBase {
@@ -56,5 +60,16 @@ public class ConfigCheckTest extends LauncherTestBase {
         this.waitFor(() -> STARTUP_PAGE.equals(this.page()));
         this.launcher.startRuntime(false);
         assertTrue(this.logged(NativeLauncher.logTag, "runtime is not loaded"));
+    }
+
+    @Test
+    public void anErrorStatusFromTheCloudOpensTheStartupPage() throws Exception
+    {
+        this.cloud = new CloudServer(0, this.config, Path.of("stubs/cloud"));
+        System.setProperty("launcher.baseUrl", this.cloud.baseUrl() + "/gone");
+        this.openActivity(true);
+        this.waitForEvent("loadRuntimeFailed 0");
+        this.waitFor(() -> STARTUP_PAGE.equals(this.page()));
+        assertFalse(this.events().toString(), this.events().contains("retryRequestingRuntime 2"));
     }
 }
