@@ -151,9 +151,12 @@ public class NativeLauncher {
             {
                 if(s.equals(this.configAssetName))
                 {
-                    InputStream is = this.context.getAssets().open(this.configAssetName);
-                    byte[] buf = new byte[is.available()];
-                    is.read(buf);
+                    byte[] buf;
+                    try (InputStream is = this.context.getAssets().open(this.configAssetName))
+                    {
+                        buf = new byte[is.available()];
+                        is.read(buf);
+                    }
                     String infoJson = new String(NativeLoader.decodeInfoJson(buf));
                     this.checkRuntime(infoJson,0,cb,this);
                     return true;
@@ -188,20 +191,21 @@ public class NativeLauncher {
             return;
         }
         this.registerLoadFailure();
+        String url = this.gameUrl;
         if(query.length()>0)
         {
-            if(this.gameUrl.contains("?"))
+            if(url.contains("?"))
             {
-                this.gameUrl += ("&" + query);
+                url += ("&" + query);
             }
             else
             {
-                this.gameUrl += ("?" + query);
+                url += ("?" + query);
             }
         }
 
         int flag = this.clearGameCache|this.cacheClearFlag;
-        this.createGame(this.gameUrl,flag,waitDebugger,this.nativeRenderFlag);
+        this.createGame(url,flag,waitDebugger,this.nativeRenderFlag);
     }
 
     public void dispatchEvent(String type,int progress)

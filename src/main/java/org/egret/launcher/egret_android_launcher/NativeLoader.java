@@ -80,8 +80,8 @@ public class NativeLoader {
             if(NativeLoader.assetExists(assetPath))
             {
                 Log.d("NativeLoader", "use assets file: " + assetPath);
-                NativeLoader.copyAssetToFiles(assetPath);
-                callback.onCallback("success", 0);
+                boolean copied = NativeLoader.copyAssetToFiles(assetPath);
+                callback.onCallback(copied ? "success" : "failed", copied ? 0 : 1);
                 return;
             }
         }
@@ -169,16 +169,16 @@ public class NativeLoader {
             try {
                 if ((new File(filename)).exists())
                 {
-                    InputStream inStream = new FileInputStream(filename);
-                    FileOutputStream fs = new FileOutputStream(filePath);
-                    byte[] buffer = new byte[1444];
-                    int length;
-                    while ((length = inStream.read(buffer)) != -1)
+                    try (InputStream inStream = new FileInputStream(filename);
+                         FileOutputStream fs = new FileOutputStream(filePath))
                     {
-                        fs.write(buffer, 0, length);
+                        byte[] buffer = new byte[1444];
+                        int length;
+                        while ((length = inStream.read(buffer)) != -1)
+                        {
+                            fs.write(buffer, 0, length);
+                        }
                     }
-                    inStream.close();
-                    fs.close();
                 }
                 else {
                     Log.e("NativeLoader", "文件不存在");
@@ -196,7 +196,7 @@ public class NativeLoader {
         }
     }
 
-    private static void copyAssetToFiles(String assetPath)
+    private static boolean copyAssetToFiles(String assetPath)
     {
         String filePath ="libegret/"+assetPath;
         String basePath = NativeLoader.appContext.getFilesDir().getAbsolutePath();
@@ -211,9 +211,9 @@ public class NativeLoader {
             new File(dir).mkdirs();
             destPath = dir + "libegret.so";
         }
-        try {
-            OutputStream os = new FileOutputStream(destPath);
-            InputStream is = NativeLoader.appContext.getAssets().open(filePath);
+        try (OutputStream os = new FileOutputStream(destPath);
+             InputStream is = NativeLoader.appContext.getAssets().open(filePath))
+        {
             byte[] buffer = new byte[1024];
             int length = is.read(buffer);
             while (length > 0)
@@ -223,12 +223,12 @@ public class NativeLoader {
             }
 
             os.flush();
-            is.close();
-            os.close();
+            return true;
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+            return false;
         }
     }
 

@@ -18,7 +18,7 @@ public class GameTest extends LauncherTestBase {
         this.launcher.startGame(false, "a=1");
         this.launcher.startGame(false, "b=2");
         assertTrue(this.printed(), this.printed().contains("/games/demo/index.html?a=1 cache"));
-        assertTrue(this.printed(), this.printed().contains("/games/demo/index.html?a=1&b=2 cache"));
+        assertTrue(this.printed(), this.printed().contains("/games/demo/index.html?b=2 cache"));
     }
 
     @Test
