@@ -17,6 +17,6 @@ final class LoadFailureHandler implements INativePlayer.INativeInterface {
     {
         this.launcher.dispatchEvent(NativeLauncher.LoadRuntimeFailed, 0);
         NativeActivity activity = (NativeActivity)this.launcher.context;
-        activity.runOnUiThread(new PageLoadTask(this.launcher, "file:///android_asset/startup/index.html", this.launcher));
+        activity.runOnUiThread(new PageLoadTask(this.launcher, "file:///android_asset/startup/index.html"));
     }
 }

@@ -158,7 +158,7 @@ public class NativeLauncher {
                         is.read(buf);
                     }
                     String infoJson = new String(NativeLoader.decodeInfoJson(buf));
-                    this.checkRuntime(infoJson,0,cb,this);
+                    this.checkRuntime(infoJson,0,cb);
                     return true;
                 }
             }
@@ -175,7 +175,7 @@ public class NativeLauncher {
     public void requestRuntime()
     {
         this.dispatchEvent(RequestingRuntime, 0);
-        NativeLoader.postRequest(this.infoUrl,"token="+token,new RequestCallback(this,this));
+        NativeLoader.postRequest(this.infoUrl,"token="+token,new RequestCallback(this));
     }
 
     public void startRuntime(boolean waitDebugger)
@@ -224,7 +224,7 @@ public class NativeLauncher {
         }
     }
 
-    void checkRuntime(String infoJson,int state,NativeCallback callback,NativeLauncher owner) {
+    void checkRuntime(String infoJson,int state,NativeCallback callback) {
         boolean succ = this.parseConfig(infoJson);
         if (succ)
         {
@@ -234,7 +234,7 @@ public class NativeLauncher {
             if(this.nativeMode)
             {
                 NativeActivity activity = (NativeActivity)this.context;
-                activity.runOnUiThread(new WebGameStartTask(this,owner));
+                activity.runOnUiThread(new WebGameStartTask(this));
                 this.runtimeSession = new RuntimeSession("Launcher",args,this.context);
                 return;
             }
@@ -464,7 +464,7 @@ public class NativeLauncher {
 
         PlayerLauncher.registerInterface(startName,new GameStartedHandler(this));
         NativeActivity activity = (NativeActivity)this.context;
-        activity.runOnUiThread(new PageLoadTask(this,welcomeUrl,this));
+        activity.runOnUiThread(new PageLoadTask(this,welcomeUrl));
     }
 
     final void hideLoadingView()

@@ -5,13 +5,11 @@ final class PageLoadTask implements Runnable {
 
     final NativeLauncher launcher;
     final String url;
-    final NativeLauncher owner;
 
-    PageLoadTask(NativeLauncher launcher, String url, NativeLauncher owner)
+    PageLoadTask(NativeLauncher launcher, String url)
     {
         this.launcher = launcher;
         this.url = url;
-        this.owner = owner;
     }
 
     @Override

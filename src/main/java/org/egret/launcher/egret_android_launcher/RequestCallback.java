@@ -3,12 +3,10 @@ package org.egret.launcher.egret_android_launcher;
 class RequestCallback implements NativeCallback
 {
     final NativeLauncher launcher;
-    final NativeLauncher owner;
 
-    RequestCallback(NativeLauncher launcher, NativeLauncher owner)
+    RequestCallback(NativeLauncher launcher)
     {
         this.launcher = launcher;
-        this.owner = owner;
     }
 
     @Override
@@ -21,7 +19,7 @@ class RequestCallback implements NativeCallback
         }
         else
         {
-            this.launcher.checkRuntime(result,state,cb,this.owner);
+            this.launcher.checkRuntime(result,state,cb);
         }
     }
 

@@ -4,12 +4,10 @@ package org.egret.launcher.egret_android_launcher;
 final class WebGameStartTask implements Runnable {
 
     final NativeLauncher launcher;
-    final NativeLauncher owner;
 
-    WebGameStartTask(NativeLauncher launcher, NativeLauncher owner)
+    WebGameStartTask(NativeLauncher launcher)
     {
         this.launcher = launcher;
-        this.owner = owner;
     }
 
     @Override
